@@ -164,7 +164,7 @@ public class ImageExtractor extends JFrame {
 			System.exit(0);
 		}
 
-		int c = 0, d = 0;
+		int c = -1, d = 0;
 
 		// Every three bytes become one pixel, filled row by row
 		for(int i = 0; i < bytes.length-2; i += 3) {
