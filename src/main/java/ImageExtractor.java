@@ -94,7 +94,7 @@ public class ImageExtractor extends JFrame {
 			if(a.getActionCommand().equals("file:open")) {
 				if(chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
 					filename = chooser.getSelectedFile().getPath();
-					// Each approved selection starts a new render thread, which reads the filename
+					// Each approved selection starts a new render thread, which keeps the filename
 					// as set here.
 					RenderThread rt = new RenderThread(ImageExtractor.this);
 					rt.start();
@@ -118,23 +118,29 @@ public class ImageExtractor extends JFrame {
 	 */
 	static class RenderThread extends Thread {
 		final ImageExtractor extractor;
+		final String filename;
 		
 		public RenderThread(ImageExtractor extractor) {
 			super("render");
 			this.extractor = extractor;
+			filename = extractor.filename;
 		}
 		
 		public void run() {
 			// Runs off the event thread so the window stays responsive while the file is read and
 			// converted.
-			extractor.image = extractor.createGraphic();
-			extractor.imageicon = new ImageIcon(extractor.image);
+			final BufferedImage image = extractor.createGraphic(filename);
 
-		    // Swing components are updated only on the event dispatch thread.
+		    // Swing components are updated only on the event dispatch thread, and show only the
+		    // file chosen last.
 		    SwingUtilities.invokeLater(new Runnable() {
 		    	public void run() {
-		    		extractor.label.setText(null);
-					extractor.label.setIcon(extractor.imageicon);
+					if(filename.equals(extractor.filename)) {
+						extractor.image = image;
+						extractor.imageicon = new ImageIcon(image);
+						extractor.label.setText(null);
+						extractor.label.setIcon(extractor.imageicon);
+					}
 					extractor.status.setText("Done, ready for more action.");
 				}
 		    });					
@@ -145,7 +151,7 @@ public class ImageExtractor extends JFrame {
 	 * Turns the first bytes of the chosen file into a 640 x 480 image. Any open or read error
 	 * exits the whole application.
 	 */
-	private BufferedImage createGraphic() {
+	private BufferedImage createGraphic(String filename) {
 		FileInputStream fis = null;
 		// Holds 640 x 480 pixels at three bytes each (921600). If the file is shorter, the unread
 		// tail stays zero and draws as black.

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.BorderLayout;
@@ -66,7 +67,13 @@ public class ImageExtractorTest {
 		file.deleteOnExit();
 		Files.write(file.toPath(), bytes);
 
+		// A file chosen first but read last: a pipe that gets its bytes only at the end
+		File slow = new File(file.getPath() + ".fifo");
+		slow.deleteOnExit();
+		assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+
 		frame = new ImageExtractor();
+		open(frame, slow);
 		open(frame, file);
 		JLabel status = part(frame, BorderLayout.SOUTH);
 		for(int tries = 0; tries < 400 && !"Done, ready for more action.".equals(status.getText()); tries++)
@@ -81,6 +88,14 @@ public class ImageExtractorTest {
 		assertEquals(new Color(40, 50, 60).getRGB(), image.getRGB(639, 0));
 		assertEquals(new Color(70, 80, 90).getRGB(), image.getRGB(0, 1));
 		assertEquals(Color.BLACK.getRGB(), image.getRGB(1, 1));
+
+		Files.write(slow.toPath(), bytes);
+		for(Thread thread : Thread.getAllStackTraces().keySet()) {
+			if(thread.getName().equals("render"))
+				thread.join();
+		}
+		SwingUtilities.invokeAndWait(() -> {});
+		assertSame(image, ((ImageIcon) centre.getIcon()).getImage());
 	}
 
 	@Test
