@@ -184,10 +184,7 @@ public class ImageExtractor extends JFrame {
 			if(d >= 480)
 				break;
 
-			Byte r = new Byte(bytes[i]);
-			Byte g = new Byte(bytes[i+1]);
-			Byte b = new Byte(bytes[i+2]);
-			int rd = r.intValue(), gn = g.intValue(), bl = b.intValue();
+			int rd = bytes[i], gn = bytes[i+1], bl = bytes[i+2];
 			// Negative bytes are flipped to their magnitude, so each channel ends up between 0 and
 			// 128, never brighter.
 			if(rd < 0)
